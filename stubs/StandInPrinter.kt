@@ -42,11 +42,15 @@ object StandInPrinter {
   /** Every byte that bulk transfers sent to the printer since it was plugged in. */
   val received = ByteArrayOutputStream()
 
+  /** Connections closed since the printer was plugged in. */
+  var closed = 0
+
   /** The permission request that the dialog shows. */
   internal var request: Pair<UsbDevice, PendingIntent>? = null
 
   fun plugIn(device: UsbDevice, hasPermission: Boolean) {
     received.reset()
+    closed = 0
     shadowOf(usbManager).addOrUpdateUsbDevice(device, hasPermission)
   }
 
@@ -80,4 +84,7 @@ class PrinterConnection : ShadowUsbDeviceConnection() {
     StandInPrinter.received.write(buffer, 0, length)
     return length
   }
+
+  @Implementation
+  protected fun close() { StandInPrinter.closed++ }
 }

@@ -101,6 +101,9 @@ class UsbPrinterModule(reactContext: ReactApplicationContext) :
   }
 
   private fun openDevice(device: UsbDevice, promise: Promise) {
+    // Replaces an open connection.
+    connection?.close()
+    connection = null
     val conn = usbManager.openDevice(device)
     if (conn == null) {
       promise.reject("NO_PERMISSION", "Could not open USB device")
@@ -126,6 +129,7 @@ class UsbPrinterModule(reactContext: ReactApplicationContext) :
       }
     }
 
+    conn.close()
     promise.reject("NO_ENDPOINT", "Printer found but no usable endpoint")
   }
 

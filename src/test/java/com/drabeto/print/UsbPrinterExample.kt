@@ -10,10 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.StandInPrinter
 
-/**
- * Plays React Native's part against the stand-in printer of stubs/: connect (the user answers the
- * permission dialog), print the bytes of -Dtext, disconnect. -Dallow=false taps Deny.
- */
+/** The README's example: React Native's part, on the stand-in printer. */
 @RunWith(RobolectricTestRunner::class)
 class UsbPrinterExample {
   @Test
@@ -31,7 +28,7 @@ class UsbPrinterExample {
   }
 }
 
-/** Does what React Native does: the module named "UsbPrinter" among those UsbPrinterPackage gives. */
+/** As React Native does: the module named "UsbPrinter" that UsbPrinterPackage gives. */
 fun usbPrinter(): UsbPrinterModule =
     UsbPrinterPackage()
         .createNativeModules(BridgeReactContext(RuntimeEnvironment.getApplication()))

@@ -18,11 +18,13 @@ class UsbPrinterModuleTest {
   fun printsToAPrinterWithPermission() {
     StandInPrinter.plugIn(StandInPrinter.printer(), hasPermission = true)
     module.connect(promise)
+    module.connect(promise)
     module.printBytes(JavaOnlyArray.of(27, 64, 72, 256, 255), promise)
     module.disconnect(promise)
     module.printBytes(JavaOnlyArray.of(27), promise)
-    assertEquals(listOf("connected", "5", "disconnected", "NOT_CONNECTED"), settled)
+    assertEquals(listOf("connected", "connected", "5", "disconnected", "NOT_CONNECTED"), settled)
     assertArrayEquals(byteArrayOf(0x1B, 0x40, 0x48, 0x00, 0xFF.toByte()), StandInPrinter.received.toByteArray())
+    assertEquals(2, StandInPrinter.closed)
   }
 
   @Test
@@ -31,6 +33,7 @@ class UsbPrinterModuleTest {
     StandInPrinter.plugIn(StandInPrinter.inOnly(), hasPermission = true)
     module.connect(promise)
     assertEquals(listOf("NO_DEVICE", "NO_ENDPOINT"), settled)
+    assertEquals(1, StandInPrinter.closed)
   }
 
   @Test
